@@ -1,0 +1,96 @@
+package com.evbelor.doubletap.screenlock;
+
+import android.annotation.TargetApi;
+import android.app.Activity;
+import android.app.AppOpsManager;
+import android.app.usage.UsageStats;
+import android.app.usage.UsageStatsManager;
+import android.content.Context;
+import android.os.Build;
+
+import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+public class StatsUtils {
+
+
+    /**
+     * Returns true when usage access still has to be granted: the one-hour query (1000*60*60 =
+     * 3,600,000 ms) came back null or empty, or threw SecurityException. Below API 21 there is no
+     * UsageStatsManager, so it returns false.
+     */
+    @TargetApi(21)
+    public static boolean IsUsageStatsRequired(Context context) {
+
+        if (Build.VERSION.SDK_INT <= 20) {
+            return false;
+        }
+
+        boolean result = true;
+
+        try {
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+            long time = System.currentTimeMillis();
+
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000 * 60 * 60, time);
+
+            result = (appList == null || appList.isEmpty());
+        } catch (SecurityException ignore) {
+
+        }
+
+        return result;
+    }
+
+    /**
+     * milisecond is the look-back window ending now. A package not used within that window cannot
+     * be returned.
+     */
+    @TargetApi(21)
+    public static String getPackageRunning(Context context, long milisecond) {
+
+        String curRunningActivityName = "";
+
+        // Without usage access, the empty string is returned instead of querying.
+        if (IsUsageStatsRequired(context)) {
+            return curRunningActivityName;
+        }
+
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        long time = System.currentTimeMillis();
+
+        List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - milisecond, time);
+
+        if (appList != null) {
+            // sorted by last time used, so the last entry is the most recent package
+            SortedMap<Object, UsageStats> mySortedMap = new TreeMap<Object, UsageStats>();
+
+            for (int k = 0; k < appList.size(); k++) {
+                UsageStats usageStats = appList.get(k);
+                // Keys are last-used times, so two packages with the same time collapse to one
+                // entry, the later one in the list.
+                mySortedMap.put(usageStats.getLastTimeUsed(), usageStats);
+            }
+
+            if (mySortedMap != null && !mySortedMap.isEmpty()) {
+                curRunningActivityName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+            }
+        }
+
+        return curRunningActivityName;
+    }
+
+    @TargetApi(21)
+    public static boolean usageStatsCheckAllowed(Activity context) {
+        if (Build.VERSION.SDK_INT > 20) {
+            try {
+                AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+                appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName());
+            } catch (SecurityException ignore) {
+
+            }
+        }
+        return true;
+    }
+}
