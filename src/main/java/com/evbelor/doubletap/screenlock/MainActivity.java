@@ -127,7 +127,8 @@ public class MainActivity extends Activity implements OnClickListener {
             Toast.makeText(getApplicationContext(), getResources().getString(R.string.admin_active), Toast.LENGTH_SHORT).show();
             enable_Status();
         }
-        if (requestCode == 222 && resultCode == RESULT_OK)
+        // The usage-access screen always returns RESULT_CANCELED, so the grant is read from the stats.
+        if (requestCode == 222 && !StatsUtils.IsUsageStatsRequired(this))
             enable_Status();
     }
 

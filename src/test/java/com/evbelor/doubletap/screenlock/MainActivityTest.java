@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -15,6 +16,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -102,6 +104,31 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.admin_active), ShadowToast.getTextOfLatestToast());
         assertTrue(SharedPrefsClass.getTapServiceStatus(app));
         assertIsTheService(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void usageAccessGrantedInSettingsStartsTheServiceOnReturn() {
+        shadowOf(policyManager()).setActiveAdmin(admin);
+        MainActivity activity = start();
+        click(activity, R.id.textView_enable);
+        ShadowActivity.IntentForResult usageRequest = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(222, usageRequest.requestCode);
+        DoubleTapServiceTest.addUsage(app.getPackageName());
+        shadowOf(activity).receiveResult(usageRequest.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(SharedPrefsClass.getTapServiceStatus(app));
+        assertIsTheService(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void usageAccessCheckFollowsTheAppOpMode() {
+        MainActivity activity = start();
+        AppOpsManager appOps = (AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE);
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_ALLOWED);
+        assertTrue(StatsUtils.usageStatsCheckAllowed(activity));
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(),
+                AppOpsManager.MODE_IGNORED);
+        assertFalse(StatsUtils.usageStatsCheckAllowed(activity));
     }
 
     @Test
