@@ -119,7 +119,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
     /**
      * 111 is the device-admin request and 222 the usage-access settings request, both started in
-     * NaviagtionCheck.
+     * NavigationCheck.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
     /**
      * Re-reads both permissions, sets the buttons and the service to match, then calls
-     * NaviagtionCheck to request whatever is still missing.
+     * NavigationCheck to request whatever is still missing.
      */
     void enable_Status() {
 
@@ -163,7 +163,7 @@ public class MainActivity extends Activity implements OnClickListener {
             tv_disable.setBackgroundResource(R.drawable.oval_disable_light_red);
 
         }
-        NaviagtionCheck();
+        NavigationCheck();
     }
 
     /**
@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements OnClickListener {
      * screens can launch together. The service is enabled directly only when both conditions
      * already hold.
      */
-    private void NaviagtionCheck() {
+    private void NavigationCheck() {
         isAdmin = mDevicePolicyManager.isAdminActive(mComponentName);
         is_usage_stats = StatsUtils.IsUsageStatsRequired(this);
         if (!isAdmin) {
@@ -191,7 +191,7 @@ public class MainActivity extends Activity implements OnClickListener {
 
     /**
      * Same state update as enable_Status, plus an interstitial when enabling. It does not call
-     * NaviagtionCheck, so it cannot lead back here.
+     * NavigationCheck, so it cannot lead back here.
      */
     void enable_Status1() {
 
@@ -232,9 +232,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 show_PopUp_uninstall(this);
                 break;
             case R.id.textView_enable:
-                // Enable goes through NaviagtionCheck, so missing permissions are requested before
+                // Enable goes through NavigationCheck, so missing permissions are requested before
                 // the service starts.
-                NaviagtionCheck();
+                NavigationCheck();
                 break;
 
             case R.id.textView_disable:
