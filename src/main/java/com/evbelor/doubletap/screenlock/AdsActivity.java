@@ -13,15 +13,15 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class AdsActivity extends Activity{
     InterstitialAd miInterstitialAd;
-    AdRequest adRequest223,adRequest2;
+    AdRequest adRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         miInterstitialAd=new InterstitialAd(this);
-        miInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adRequest223 = new AdRequest.Builder().build();
-        miInterstitialAd.loadAd(adRequest223);
+        miInterstitialAd.setAdUnitId(SharedPrefsClass.AD_Interstitial);
+        adRequest = new AdRequest.Builder().build();
+        miInterstitialAd.loadAd(adRequest);
         // Failing, leaving the app and closing all end in finish(), so the activity never stays on
         // screen once the ad is gone or failed.
         miInterstitialAd.setAdListener(new AdListener(){

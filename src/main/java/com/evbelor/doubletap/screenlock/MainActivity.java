@@ -42,11 +42,11 @@ public class MainActivity extends Activity implements OnClickListener {
     private ComponentName mComponentName;
 
     /**
-     * miInterstitialAd is shown when quitting from the rate dialog. miInterstitialAd1 is shown
-     * after enabling, disabling or removing admin.
+     * quitInterstitialAd is shown when quitting from the rate dialog. statusInterstitialAd is
+     * shown after enabling, disabling or removing admin.
      */
-    InterstitialAd miInterstitialAd,miInterstitialAd1;
-    AdRequest adRequest223,adRequest2;
+    InterstitialAd quitInterstitialAd,statusInterstitialAd;
+    AdRequest quitAdRequest,statusAdRequest;
     /**
      * Back-press counter, stored in prefs, that cycles through 0 to 5.
      */
@@ -66,15 +66,15 @@ public class MainActivity extends Activity implements OnClickListener {
         tv_enable = (TextView) findViewById(R.id.textView_enable);
         tv_disable = (TextView) findViewById(R.id.textView_disable);
 
-        miInterstitialAd=new InterstitialAd(this);
-        miInterstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adRequest223 = new AdRequest.Builder().build();
-        miInterstitialAd.loadAd(adRequest223);
+        quitInterstitialAd=new InterstitialAd(this);
+        quitInterstitialAd.setAdUnitId(SharedPrefsClass.AD_Interstitial);
+        quitAdRequest = new AdRequest.Builder().build();
+        quitInterstitialAd.loadAd(quitAdRequest);
 
-        miInterstitialAd1=new InterstitialAd(this);
-        miInterstitialAd1.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
-        adRequest2 = new AdRequest.Builder().build();
-        miInterstitialAd1.loadAd(adRequest2);
+        statusInterstitialAd=new InterstitialAd(this);
+        statusInterstitialAd.setAdUnitId(SharedPrefsClass.AD_Interstitial1);
+        statusAdRequest = new AdRequest.Builder().build();
+        statusInterstitialAd.loadAd(statusAdRequest);
         
         mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
         mComponentName = new ComponentName(this, MyAdminReceiver.class);
@@ -208,11 +208,11 @@ public class MainActivity extends Activity implements OnClickListener {
             tv_enable.setBackgroundResource(R.drawable.oval_enable_light_green);
             tv_disable.setBackgroundResource(R.drawable.oval_disable_dark_red);
 
-             miInterstitialAd1.loadAd(adRequest2);
+             statusInterstitialAd.loadAd(statusAdRequest);
              // An ad is shown only if one is already loaded. Otherwise the action goes on without
              // one.
-             if(miInterstitialAd1.isLoaded())
-                 miInterstitialAd1.show();
+             if(statusInterstitialAd.isLoaded())
+                 statusInterstitialAd.show();
         } else {
 
             SharedPrefsClass.setTapServiceStatus(this, false);
@@ -248,9 +248,9 @@ public class MainActivity extends Activity implements OnClickListener {
                 tv_enable.setBackgroundResource(R.drawable.oval_enable_dark_green);
                 tv_disable.setBackgroundResource(R.drawable.oval_disable_light_red);
 
-                miInterstitialAd1.loadAd(adRequest2);
-                if(miInterstitialAd1.isLoaded())
-                    miInterstitialAd1.show();
+                statusInterstitialAd.loadAd(statusAdRequest);
+                if(statusInterstitialAd.isLoaded())
+                    statusInterstitialAd.show();
                 break;
 
             case R.id.rate_im:
@@ -311,9 +311,9 @@ public class MainActivity extends Activity implements OnClickListener {
 
                 @Override
                 public void onClick(View v) {
-                    miInterstitialAd1.loadAd(adRequest2);
-                    if(miInterstitialAd1.isLoaded())
-                        miInterstitialAd1.show();
+                    statusInterstitialAd.loadAd(statusAdRequest);
+                    if(statusInterstitialAd.isLoaded())
+                        statusInterstitialAd.show();
 
                     // Android does not allow uninstalling an app while it is an active device
                     // admin. Removing admin here makes uninstall possible.
@@ -428,9 +428,9 @@ public class MainActivity extends Activity implements OnClickListener {
                         if (shareCount > 5)
                             shareCount = 0;
                         SharedPrefsClass.setAppRateCount(MainActivity.this, shareCount);
-                        miInterstitialAd.loadAd(adRequest223);
-                        if(miInterstitialAd.isLoaded())
-                            miInterstitialAd.show();
+                        quitInterstitialAd.loadAd(quitAdRequest);
+                        if(quitInterstitialAd.isLoaded())
+                            quitInterstitialAd.show();
                         finish();
                     }
                 });

@@ -106,7 +106,7 @@ public class SharedPrefsClass {
         return action_milis;
     }
 
-    public final static String AD_Intestirial = "ca-app-pub-0000000000000000/0000000000";
-    public final static String AD_Intestirial1 = "ca-app-pub-0000000000000000/0000000000";
+    public final static String AD_Interstitial = "ca-app-pub-0000000000000000/0000000000";
+    public final static String AD_Interstitial1 = "ca-app-pub-0000000000000000/0000000000";
 
 }
