@@ -36,7 +36,7 @@ public class DoubleTapService extends Service implements View.OnTouchListener {
     private WindowManager.LayoutParams view_Params;
     private ImageView hidden_View;
 
-    private List<String> current_exclusion_sList;
+    private List<String> exclusionsList;
     private boolean is_Foreground;
 
     /**
@@ -57,13 +57,13 @@ public class DoubleTapService extends Service implements View.OnTouchListener {
             }
 
             // Only handle taps while this app or a launcher is in the foreground
-            String getPackageName = StatsUtils.getPackageRunning(this, DateUtils.HOUR_IN_MILLIS);
-            System.out.println(getPackageName);
+            String foregroundPackage = StatsUtils.getPackageRunning(this, DateUtils.HOUR_IN_MILLIS);
+            System.out.println(foregroundPackage);
             // Taps are ignored when no foreground package is found for the last hour.
-            if (getPackageName == null) {
+            if (foregroundPackage == null) {
                 return false;
             } else {
-                return current_exclusion_sList.contains(getPackageName);
+                return exclusionsList.contains(foregroundPackage);
             }
         }
         return true;
@@ -208,7 +208,7 @@ public class DoubleTapService extends Service implements View.OnTouchListener {
         wm = (WindowManager) this
                 .getSystemService(Context.WINDOW_SERVICE);
 
-        current_exclusion_sList = getExclusionsList();
+        exclusionsList = getExclusionsList();
         // onTouchEvent returns false so the view never consumes a touch. The OnTouchListener still
         // sees each touch first.
         hidden_View = new ImageView(this) {

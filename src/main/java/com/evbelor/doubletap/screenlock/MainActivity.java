@@ -50,7 +50,7 @@ public class MainActivity extends Activity implements OnClickListener {
     /**
      * Back-press counter, stored in prefs, that cycles through 0 to 5.
      */
-    int shareCount = 0;
+    int rateCount = 0;
     private boolean isAdmin = false, is_usage_stats = false;
 
     @Override
@@ -186,18 +186,18 @@ public class MainActivity extends Activity implements OnClickListener {
         }
 
         if (isAdmin && !is_usage_stats)
-            enable_Status1();
+            enable_StatusWithAd();
     }
 
     /**
      * Same state update as enable_Status, plus an interstitial when enabling. It does not call
      * NavigationCheck, so it cannot lead back here.
      */
-    void enable_Status1() {
+    void enable_StatusWithAd() {
 
-        boolean isAdmin1 = mDevicePolicyManager.isAdminActive(mComponentName);
-        boolean is_usage_stats1 = StatsUtils.IsUsageStatsRequired(this);
-        if (isAdmin1 && !is_usage_stats1) {
+        boolean isAdmin = mDevicePolicyManager.isAdminActive(mComponentName);
+        boolean is_usage_stats = StatsUtils.IsUsageStatsRequired(this);
+        if (isAdmin && !is_usage_stats) {
 
             tv_disable.setEnabled(true);
 
@@ -392,10 +392,10 @@ public class MainActivity extends Activity implements OnClickListener {
     public void onBackPressed() {
         // While the app is unrated, a stored count of 5 shows the rate dialog. Counts 0 to 4 just
         // increment and exit, so the dialog appears on every sixth back press.
-        boolean isShared = SharedPrefsClass.getAppRateStatus(this);
-        shareCount = SharedPrefsClass.getAppRateCount(this);
-        if (shareCount == 5) {
-            if (!isShared) {
+        boolean isRated = SharedPrefsClass.getAppRateStatus(this);
+        rateCount = SharedPrefsClass.getAppRateCount(this);
+        if (rateCount == 5) {
+            if (!isRated) {
                 Rect displayRectangle = new Rect();
                 Window window = MainActivity.this.getWindow();
                 window.getDecorView().getWindowVisibleDisplayFrame(displayRectangle);
@@ -424,10 +424,10 @@ public class MainActivity extends Activity implements OnClickListener {
 
                         // From 5 this becomes 6 and wraps to 0, so the next five back presses exit
                         // directly.
-                        shareCount++;
-                        if (shareCount > 5)
-                            shareCount = 0;
-                        SharedPrefsClass.setAppRateCount(MainActivity.this, shareCount);
+                        rateCount++;
+                        if (rateCount > 5)
+                            rateCount = 0;
+                        SharedPrefsClass.setAppRateCount(MainActivity.this, rateCount);
                         quitInterstitialAd.loadAd(quitAdRequest);
                         if(quitInterstitialAd.isLoaded())
                             quitInterstitialAd.show();
@@ -458,10 +458,10 @@ public class MainActivity extends Activity implements OnClickListener {
         } else {
 
             // Example: a stored 4 becomes 5, so the next back press shows the dialog.
-            shareCount++;
-            if (shareCount > 5)
-                shareCount = 0;
-            SharedPrefsClass.setAppRateCount(this, shareCount);
+            rateCount++;
+            if (rateCount > 5)
+                rateCount = 0;
+            SharedPrefsClass.setAppRateCount(this, rateCount);
             finish();
         }
     }

@@ -50,11 +50,11 @@ public class StatsUtils {
     @TargetApi(21)
     public static String getPackageRunning(Context context, long milisecond) {
 
-        String curRunningActivityName = "";
+        String curRunningPackageName = "";
 
         // Without usage access, the empty string is returned instead of querying.
         if (IsUsageStatsRequired(context)) {
-            return curRunningActivityName;
+            return curRunningPackageName;
         }
 
         UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
@@ -74,11 +74,11 @@ public class StatsUtils {
             }
 
             if (mySortedMap != null && !mySortedMap.isEmpty()) {
-                curRunningActivityName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
+                curRunningPackageName = mySortedMap.get(mySortedMap.lastKey()).getPackageName();
             }
         }
 
-        return curRunningActivityName;
+        return curRunningPackageName;
     }
 
     @TargetApi(21)
