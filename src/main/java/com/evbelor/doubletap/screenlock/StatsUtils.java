@@ -7,6 +7,7 @@ import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import java.util.List;
 import java.util.SortedMap;
@@ -20,20 +21,20 @@ public class StatsUtils {
      * 3,600,000 ms) came back null or empty, or threw SecurityException. Below API 21 there is no
      * UsageStatsManager, so it returns false.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean IsUsageStatsRequired(Context context) {
 
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return false;
         }
 
         boolean result = true;
 
         try {
-            UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+            UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
 
-            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - 1000 * 60 * 60, time);
+            List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - DateUtils.HOUR_IN_MILLIS, time);
 
             result = (appList == null || appList.isEmpty());
         } catch (SecurityException ignore) {
@@ -47,7 +48,7 @@ public class StatsUtils {
      * milisecond is the look-back window ending now. A package not used within that window cannot
      * be returned.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static String getPackageRunning(Context context, long milisecond) {
 
         String curRunningPackageName = "";
@@ -57,7 +58,7 @@ public class StatsUtils {
             return curRunningPackageName;
         }
 
-        UsageStatsManager usm = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usm = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
 
         List<UsageStats> appList = usm.queryUsageStats(UsageStatsManager.INTERVAL_BEST, time - milisecond, time);
@@ -81,9 +82,9 @@ public class StatsUtils {
         return curRunningPackageName;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static boolean usageStatsCheckAllowed(Activity context) {
-        if (Build.VERSION.SDK_INT > 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
                 return appOps.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED;
