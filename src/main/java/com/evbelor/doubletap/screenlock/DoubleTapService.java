@@ -1,6 +1,5 @@
 package com.evbelor.doubletap.screenlock;
 
-import android.app.ActivityManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PixelFormat;
-import android.os.Build;
 import android.os.IBinder;
 import android.text.format.DateUtils;
 import android.view.Gravity;
@@ -51,11 +49,6 @@ public class DoubleTapService extends Service implements View.OnTouchListener {
      */
     private boolean canHandleTouch() {
         if (SharedPrefsClass.getTapHomeFromScreen(this)) {
-            ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && StatsUtils.IsUsageStatsRequired(this)) {
-            }
-
             // Only handle taps while this app or a launcher is in the foreground
             String foregroundPackage = StatsUtils.getPackageRunning(this, DateUtils.HOUR_IN_MILLIS);
             System.out.println(foregroundPackage);

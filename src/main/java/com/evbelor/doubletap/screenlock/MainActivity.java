@@ -63,8 +63,8 @@ public class MainActivity extends Activity implements OnClickListener {
 
     private void init() {
 
-        tv_enable = (TextView) findViewById(R.id.textView_enable);
-        tv_disable = (TextView) findViewById(R.id.textView_disable);
+        tv_enable = findViewById(R.id.textView_enable);
+        tv_disable = findViewById(R.id.textView_disable);
 
         quitInterstitialAd=new InterstitialAd(this);
         quitInterstitialAd.setAdUnitId(SharedPrefsClass.AD_Interstitial);
@@ -81,10 +81,10 @@ public class MainActivity extends Activity implements OnClickListener {
 
 
 
-        im_share = (ImageView) findViewById(R.id.share_im);
-        im_rate = (ImageView) findViewById(R.id.rate_im);
-        im_feedback = (ImageView) findViewById(R.id.feedback_im);
-        im_uninstall_info = (ImageView) findViewById(R.id.im_uninstall);
+        im_share = findViewById(R.id.share_im);
+        im_rate = findViewById(R.id.rate_im);
+        im_feedback = findViewById(R.id.feedback_im);
+        im_uninstall_info = findViewById(R.id.im_uninstall);
 
         // On every start the service state follows the current permissions, not the saved
         // preference. Permission changes made outside the app are therefore applied here.
@@ -293,11 +293,11 @@ public class MainActivity extends Activity implements OnClickListener {
             customDialog.setCancelable(true);
 
             View dialogView = LayoutInflater.from(context).inflate(R.layout.upgrade_account_popup, null);
-            TextView tv_message = (TextView) dialogView.findViewById(R.id.tv_upgrade_account);
-            TextView btn_cancel = (TextView) dialogView.findViewById(R.id.btn_cancel);
+            TextView tv_message = dialogView.findViewById(R.id.tv_upgrade_account);
+            TextView btn_cancel = dialogView.findViewById(R.id.btn_cancel);
 
-            TextView btn_upgrade = (TextView) dialogView.findViewById(R.id.btn_upgrade);
-            LinearLayout ll_upper = (LinearLayout) dialogView.findViewById(R.id.buttons_layout);
+            TextView btn_upgrade = dialogView.findViewById(R.id.btn_upgrade);
+            LinearLayout ll_upper = dialogView.findViewById(R.id.buttons_layout);
 
             ll_upper.setPadding(20,0,20,25);
             btn_cancel.setOnClickListener(new OnClickListener() {
@@ -406,11 +406,11 @@ public class MainActivity extends Activity implements OnClickListener {
                 customDialog.setCancelable(true);
 
                 View dialogView = LayoutInflater.from(MainActivity.this).inflate(R.layout.upgrade_account_popup, null);
-                TextView tv_message = (TextView) dialogView.findViewById(R.id.tv_upgrade_account);
-                TextView btn_cancel = (TextView) dialogView.findViewById(R.id.btn_cancel);
+                TextView tv_message = dialogView.findViewById(R.id.tv_upgrade_account);
+                TextView btn_cancel = dialogView.findViewById(R.id.btn_cancel);
 
-                TextView btn_upgrade = (TextView) dialogView.findViewById(R.id.btn_upgrade);
-                LinearLayout ll_upper = (LinearLayout) dialogView.findViewById(R.id.buttons_layout);
+                TextView btn_upgrade = dialogView.findViewById(R.id.btn_upgrade);
+                LinearLayout ll_upper = dialogView.findViewById(R.id.buttons_layout);
 
                 btn_cancel.setText(getResources().getString(R.string.Quit));
                 btn_upgrade.setText(getResources().getString(R.string.RateUs));

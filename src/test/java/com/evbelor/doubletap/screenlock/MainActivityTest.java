@@ -55,7 +55,7 @@ public class MainActivityTest {
     }
 
     private static TextView view(Activity activity, int id) {
-        return (TextView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     private void assertIsTheService(Intent intent) {
